@@ -357,7 +357,7 @@ public class TraitementFormulaire extends ProcessusBean {
             lstPropertyFormulaire.put(form.getCode(), proprietes);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             proprietes.store(baos, null);
-            form.setModele(modele);
+            form.setModele(baos.toString());
             form.update();
         }
         Contenuformulaire contenu = new Contenuformulaire();
@@ -391,7 +391,7 @@ public class TraitementFormulaire extends ProcessusBean {
 
                     for (int j = 0; j < nbItem; j++) {
                         String codeItem = proprietes.getProperty("CHAMP" + numeroChamp + "_ITEM" + j + "_CODE");
-                        if (propInstance.getProperty("CHAMP" + numeroChamp + "_ITEM" + j).equals("1")) {
+                        if ("1".equals(propInstance.getProperty("CHAMP" + numeroChamp + "_ITEM" + j))) {
                             if (valeurChamp.length() > 0) {
                                 valeurChamp += ",";
                             }
@@ -403,7 +403,7 @@ public class TraitementFormulaire extends ProcessusBean {
             }
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             propInstance.store(baos, null);
-            contenu.setInstance(instance);
+            contenu.setInstance(baos.toString());
             contenu.update();
         }
         return "OK";

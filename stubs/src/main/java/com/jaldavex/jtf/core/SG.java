@@ -90,7 +90,9 @@ public class SG {
                 case "/login":
                     return connecter(parametres.get("CODE"));
                 case "/logout":
-                    ProcessusBean.SessionUtilisateur.de(session).getInfos().remove("AUTORISATIONS");
+                    // The session ends, and with it the process under way.
+                    session.clearAttributes();
+                    infoBean = null;
                     return "Déconnecté";
                 case "/import":
                     return importer(parametres.get("FICHIER"));
