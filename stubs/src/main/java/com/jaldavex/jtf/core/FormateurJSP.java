@@ -57,7 +57,7 @@ public class FormateurJSP {
         Map<?, ?> liste = new TreeMap<>((Map<?, ?>) infoBean.get(nomListe));
         String valeur = infoBean.getString(nom);
         if (format == 0) {
-            out.write("<span class=\"valeur\" id=\"" + nom + "\">" + StringEscapeUtils.escapeHtml4(StringUtils.defaultString((String) liste.get(valeur))) + "</span>");
+            out.write("<span class=\"valeur\" id=\"" + nom + "\">" + StringEscapeUtils.escapeHtml4(StringUtils.defaultString((String) liste.get(StringUtils.defaultString(valeur)))) + "</span>");
             return;
         }
         out.write("<select id=\"" + nom + "\" name=\"" + nom + "\"" + (format == 2 ? " required=\"required\"" : "") + "><option value=\"\"></option>");
