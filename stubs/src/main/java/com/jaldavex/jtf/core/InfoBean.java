@@ -42,8 +42,9 @@ public class InfoBean extends HashMap<String, Object> {
         put("ECRAN_LOGIQUE", ecranLogique);
     }
 
+    /** "" when the request names no action. */
     public String getActionUtilisateur() {
-        return getString("ACTION");
+        return containsKey("ACTION") ? getString("ACTION") : "";
     }
 
     public String getNomExtension() {
