@@ -91,8 +91,9 @@ public class InfoBean extends HashMap<String, Object> {
         messageConfirmation = messageConfirmation.isEmpty() ? message : messageConfirmation + "\n" + message;
     }
 
-    /** Each request starts with no message and no redirection. */
-    public void viderMessages() {
+    /** Each request starts with no title, message or redirection. */
+    public void debuterRequete() {
+        titreEcran = null;
         messageErreur = "";
         messageConfirmation = "";
         ecranRedirection = null;

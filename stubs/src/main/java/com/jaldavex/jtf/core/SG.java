@@ -126,7 +126,7 @@ public class SG {
         }
         infoBean.remove("ACTION");
         infoBean.remove("ECRAN_LOGIQUE");
-        infoBean.viderMessages();
+        infoBean.debuterRequete();
         infoBean.putAll(parametres);
         String classe = PropertyHelper.getProperty(StringUtils.defaultString(infoBean.getNomExtension()), "processus." + infoBean.getString("PROC"));
         if (classe == null) {
@@ -135,6 +135,9 @@ public class SG {
         ProcessusBean processus = (ProcessusBean) Class.forName(classe).getConstructor(InfoBean.class).newInstance(infoBean);
         boolean fini = processus.traiterAction();
         StringBuilder ecran = new StringBuilder("ECRAN: ").append(infoBean.getEcranLogique()).append('\n');
+        if (infoBean.getTitreEcran() != null) {
+            ecran.append("TITRE ECRAN: ").append(infoBean.getTitreEcran()).append('\n');
+        }
         if (!infoBean.getMessageErreur().isEmpty()) {
             ecran.append("ERREUR: ").append(infoBean.getMessageErreur()).append('\n');
         }
