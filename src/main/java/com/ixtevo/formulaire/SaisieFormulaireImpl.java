@@ -2,7 +2,6 @@ package com.ixtevo.formulaire;
 
 import com.jaldavex.jtf.core.InfoBean;
 import com.jaldavex.jtf.database.OMContext;
-import com.jaldavex.jtf.exception.ErreurApplicative;
 import com.ixtevo.formulaire.om.Contenuformulaire;
 import com.ixtevo.formulaire.om.Formulaire;
 import com.ixtevo.formulaire.util.FormulaireUtil;
@@ -79,9 +78,6 @@ public class SaisieFormulaireImpl implements SaisieFormulaire {
 				valeur = fichier.getName();
 				valeurLisible = valeur;
 			}
-			if ("1".equals(infoBean.getString("CHAMP" + numeroChamp + "_OBLIGATOIRE")) && valeur.length() == 0) {
-				throw new ErreurApplicative("Le champ « " + libelleChamp + " » est obligatoire.");
-			}
 			proprietes.setProperty(codeChamp, valeur);
 			notification.append(libelleChamp).append(" : ").append(valeurLisible).append("\n");
 		}
@@ -90,9 +86,9 @@ public class SaisieFormulaireImpl implements SaisieFormulaire {
 		String codeUnique = infoBean.getString("CODE_UNIQUE");
 		if (utilisateur != null) {
 			proprietes.setProperty("SAISIE_UTILISATEUR_CODE", utilisateur.getCode());
-			proprietes.setProperty("SAISIE_UTILISATEUR_NOM", StringUtils.defaultString(utilisateur.getNom()));
-			proprietes.setProperty("SAISIE_UTILISATEUR_PRENOM", StringUtils.defaultString(utilisateur.getPrenom()));
-			proprietes.setProperty("SAISIE_UTILISATEUR_MAIL", StringUtils.defaultString(utilisateur.getAdresseMail()));
+			proprietes.setProperty("SAISIE_UTILISATEUR_NOM", utilisateur.getNom());
+			proprietes.setProperty("SAISIE_UTILISATEUR_PRENOM", utilisateur.getPrenom());
+			proprietes.setProperty("SAISIE_UTILISATEUR_MAIL", utilisateur.getAdresseMail());
 			// Un formulaire à enregistrement unique garde une seule saisie par utilisateur.
 			if ("1".equals(formulaire.getEnregistrementUnique())) {
 				codeUnique = utilisateur.getCode();

@@ -138,9 +138,6 @@ public class FrontOfficeTest extends SGSupport {
         sortie = soumettre(unique, "1", "NOM", "Jean", "VALIDATION_ANONYME", "faux");
         assertTrue(sortie, sortie.contains("ERREUR: Le mot recopié"));
 
-        SG.traiter("/login?CODE=ADMIN");
-        sortie = soumettre(code, "6", "MESSAGE", "sans nom");
-        assertTrue(sortie, sortie.contains("ERREUR: Le champ « Votre nom » est obligatoire."));
         assertTrue(saisies(code).isEmpty());
         assertEquals(0, smtp.getReceivedMessages().length);
     }

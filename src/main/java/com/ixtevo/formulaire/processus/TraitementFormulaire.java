@@ -391,7 +391,7 @@ public class TraitementFormulaire extends ProcessusBean {
 
                     for (int j = 0; j < nbItem; j++) {
                         String codeItem = proprietes.getProperty("CHAMP" + numeroChamp + "_ITEM" + j + "_CODE");
-                        if ("1".equals(propInstance.getProperty("CHAMP" + numeroChamp + "_ITEM" + j))) {
+                        if (propInstance.getProperty("CHAMP" + numeroChamp + "_ITEM" + j).equals("1")) {
                             if (valeurChamp.length() > 0) {
                                 valeurChamp += ",";
                             }
