@@ -10,8 +10,8 @@ import com.drarinor.utils.sql.clause.ClauseOrderBy;
 import com.drarinor.utils.sql.clause.ClauseWhere;
 import com.drarinor.utils.sql.criterespecifique.ConditionHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Properties;
 
@@ -137,7 +137,7 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 
 				instance = contenuformulaire.getInstance();
 				proprietes = new Properties();
-				proprietes.load(new ByteArrayInputStream(instance.getBytes()));
+				proprietes.load(new StringReader(instance));
 
 				ligne[0] = contenuformulaire.getCodeUnique();
 				if (proprietes.getProperty("SAISIE_DATE")!=null) {
@@ -238,7 +238,7 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 					while (contenuformulaire.nextItem()) {
 						String instance = contenuformulaire.getInstance();
 						Properties proprietes = new Properties();
-						proprietes.load(new ByteArrayInputStream(instance.getBytes()));
+						proprietes.load(new StringReader(instance));
 						for (int j = 0; j < nbItem; j++) {
 							// A missing answer becomes "" and so matches only an item whose code
 							// is empty.

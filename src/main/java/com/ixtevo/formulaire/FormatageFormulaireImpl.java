@@ -10,7 +10,7 @@ import com.drarinor.utils.URLResolver;
 import com.drarinor.utils.sql.clause.ClauseWhere;
 import com.drarinor.utils.sql.criterespecifique.ConditionHelper;
 
-import java.io.ByteArrayInputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.text.DecimalFormat;
 import java.util.Hashtable;
@@ -188,7 +188,7 @@ public class FormatageFormulaireImpl implements FormatageFormulaire
           // Chargement des données
           String instance=contenu.getInstance();
           proprietesContenu=new Properties();
-          proprietesContenu.load(new ByteArrayInputStream(instance.getBytes()));
+          proprietesContenu.load(new StringReader(instance));
         }
       }
       

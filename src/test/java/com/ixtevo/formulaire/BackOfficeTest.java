@@ -6,15 +6,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jaldavex.jtf.core.SG;
+import com.jaldavex.jtf.database.ContexteDao;
+import com.jaldavex.jtf.database.OMContext;
+import com.ixtevo.formulaire.processus.TraitementFormulaire;
+import com.ixtevo.formulaire.sgbd.FormulaireDB;
 import com.ixtevo.formulaire.util.FormulaireUtil;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J1 to J6 and J8: the back office, through the host's front servlet. */
+/** J1 to J6 and J8: the back office, through the host's front servlet, and the forms' persistence. */
 public class BackOfficeTest extends SGSupport {
 
     @Test
@@ -79,6 +89,73 @@ public class BackOfficeTest extends SGSupport {
         String sortie = sg("ECRAN_LOGIQUE", "DETAIL", "ACTION", "VALIDER", "TITRE", "Piraté");
         assertTrue(sortie, sortie.contains("ERREUR: Opération interdite : enregistrement hors de votre périmètre"));
         assertEquals("Contact", colonne("select TITRE from FORMULAIRE where CODE = ?", code).get(0));
+    }
+
+    @Test
+    public void j3J5J6RefusesHorsPerimetreDuFormulaireEnregistre() throws Exception {
+        String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=|");
+        System.setProperty("utilisateur.REDACTEUR.permissions", "TECH/for/M/DIRCOM");
+        try {
+            SG.traiter("/login?CODE=REDACTEUR");
+            sg("ACTION", "MODIFIER", "CODE", code);
+            String sortie = sg("ECRAN_LOGIQUE", "DETAIL", "ACTION", "VALIDER", "TITRE", "Pris", "CODE_RATTACHEMENT", "DIRCOM");
+            assertTrue(sortie, sortie.contains("ERREUR: Opération interdite : enregistrement hors de votre périmètre"));
+        } finally {
+            System.clearProperty("utilisateur.REDACTEUR.permissions");
+        }
+        soumettre(code, "1", "NOM", "Jean");
+        SG.traiter("/login?CODE=CONSULTANT");
+        for (String action : new String[] {"VIDER", "SUPPRIMER"}) {
+            String sortie = sg("ACTION", action, "CODE", code);
+            assertTrue(sortie, sortie.contains("ERREUR: Opération interdite : enregistrement hors de votre périmètre"));
+        }
+        assertEquals("Contact", colonne("select TITRE from FORMULAIRE where CODE = ?", code).get(0));
+        assertEquals(1, saisies(code).size());
+    }
+
+    @Test
+    public void requetesSurLeSchemaDonneEtToutesFermees() throws Exception {
+        sql("create database if not exists formulaire_schema");
+        sql("create table if not exists formulaire_schema.FORMULAIRE like FORMULAIRE");
+        sql("delete from formulaire_schema.FORMULAIRE");
+        Connection connexion = ContexteDao.connexion();
+        List<Statement> requetes = new ArrayList<>();
+        OMContext ctx = () -> (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class},
+            (proxy, methode, arguments) -> {
+                Object resultat = methode.invoke(connexion, arguments);
+                if (resultat instanceof Statement) {
+                    requetes.add((Statement) resultat);
+                }
+                return resultat;
+            });
+        FormulaireDB formulaire = new FormulaireDB();
+        formulaire.setParam(ctx, "formulaire_schema");
+        formulaire.setCode("Q1");
+        formulaire.add();
+        formulaire.setTitre("Qualifié");
+        formulaire.update();
+        assertEquals(1, formulaire.select("where T1.CODE = 'Q1'"));
+        while (formulaire.nextItem()) {
+            assertEquals("Qualifié", formulaire.getTitre());
+        }
+        assertTrue(colonne("select CODE from FORMULAIRE").isEmpty());
+        for (Statement requete : requetes) {
+            assertTrue(requete.isClosed());
+        }
+    }
+
+    @Test(timeout = 20000)
+    public void actionMalParametreeIgnoree() throws Exception {
+        System.setProperty("formulaire.action3", "INCOMPLETE;Incomplète");
+        try {
+            Field lstTypeAction = TraitementFormulaire.class.getDeclaredField("lstTypeAction");
+            lstTypeAction.setAccessible(true);
+            lstTypeAction.set(null, null);
+            SG.traiter("/login?CODE=ADMIN");
+            assertEquals("{ANNULER=Annuler, ENREGISTRER=Enregistrer}", valeur(sg("ACTION", "AJOUTER"), "LISTE_TYPE_ACTION"));
+        } finally {
+            System.clearProperty("formulaire.action3");
+        }
     }
 
     @Test

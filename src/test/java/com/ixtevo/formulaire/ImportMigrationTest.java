@@ -38,7 +38,7 @@ public class ImportMigrationTest extends SGSupport {
         bean.setEnregistrementUnique("0");
         bean.setModele(modele);
         Map<Long, ContenuformulaireBean> contenus = new HashMap<>();
-        for (String saisie : new String[] {"NOM=Alice\nAGE=31\nSPORT=VELO\n", "NOM=Bob\nAGE=45\nSPORT=NAGE\n"}) {
+        for (String saisie : new String[] {"NOM=Alice\nAGE=31\nSPORT=VELO\n", "NOM=Zoé\nAGE=45\nSPORT=NAGE\n"}) {
             ContenuformulaireBean contenu = new ContenuformulaireBean();
             contenu.setCodeFormulaire("IMPORT1");
             contenu.setCodeUnique("S" + contenus.size());
@@ -55,7 +55,7 @@ public class ImportMigrationTest extends SGSupport {
         assertEquals("Club sportif", valeur(sg("ACTION", "AFFICHER_LISTE", "MODE_FORMULAIRE", "MODIFICATION"), "LIBELLE0"));
         assertTrue(SG.traiter("/page?CODE=IMPORT1&STYLE=DISPOSITION1&ELEMENTS=").contains("<label for=\"AGE\">Âge</label>"));
         String csv = extraireCsv("IMPORT1");
-        assertTrue(csv, csv.contains("\r\nS1;;;;;;Bob;45;Natation\r\nS0;;;;;;Alice;31;Vélo\r\n"));
+        assertTrue(csv, csv.contains("\r\nS1;;;;;;Zoé;45;Natation\r\nS0;;;;;;Alice;31;Vélo\r\n"));
 
         bean.setCode("IMPORT2");
         export.setContenusFormulaire(null);

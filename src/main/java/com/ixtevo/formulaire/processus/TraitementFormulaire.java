@@ -28,10 +28,10 @@ import com.drarinor.utils.UnivWebFmt;
 import com.drarinor.utils.sql.clause.ClauseWhere;
 import com.drarinor.utils.sql.criterespecifique.ConditionHelper;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Properties;
 
@@ -116,7 +116,7 @@ public class TraitementFormulaire extends ProcessusBean {
         }
     }
 
-    private static void checkInit() {
+    private static synchronized void checkInit() {
 
         if (lstTypeChamp == null) {
             lstTypeChamp = new Hashtable<String, String>();
@@ -141,13 +141,13 @@ public class TraitementFormulaire extends ProcessusBean {
             while ((param = PropertyHelper.getProperty("formulaire",
                 "formulaire.action" + i)) != null) {
                 try {
+                    i++;
                     String[] lstParam = param.split(";", -2);
 
                     InfoImplementation infoImplementation = new InfoImplementation();
                     infoImplementation.setCode(lstParam[0]);
                     infoImplementation.setLibelle(lstParam[1]);
                     infoImplementation.setNomClasse(lstParam[2]);
-                    i++;
 
                     // Vérification que la classe implémente SaisieFormulaire
                     Class<?> saisieFormulaire = Class.forName("com.ixtevo.formulaire.SaisieFormulaire");
@@ -173,13 +173,13 @@ public class TraitementFormulaire extends ProcessusBean {
             while ((param = PropertyHelper.getProperty("formulaire",
                 "formulaire.extraction" + i)) != null) {
                 try {
+                    i++;
                     String[] lstParam = param.split(";", -2);
 
                     InfoImplementation infoImplementation = new InfoImplementation();
                     infoImplementation.setCode(lstParam[0]);
                     infoImplementation.setLibelle(lstParam[1]);
                     infoImplementation.setNomClasse(lstParam[2]);
-                    i++;
 
                     // Vérification que la classe implémente ExtractionFormulaire
                     Class<?> extractionFormulaire = Class.forName("com.ixtevo.formulaire.ExtractionFormulaire");
@@ -207,13 +207,13 @@ public class TraitementFormulaire extends ProcessusBean {
             while ((param = PropertyHelper.getProperty("formulaire",
                 "formulaire.disposition" + i)) != null) {
                 try {
+                    i++;
                     String[] lstParam = param.split(";", -2);
 
                     InfoImplementation infoImplementation = new InfoImplementation();
                     infoImplementation.setCode(lstParam[0]);
                     infoImplementation.setLibelle(lstParam[1]);
                     infoImplementation.setNomClasse(lstParam[2]);
-                    i++;
 
                     // Vérification que la classe implémente FormatageFormulaire
                     Class<?> dispositionFormulaire = Class.forName("com.ixtevo.formulaire.FormatageFormulaire");
@@ -269,7 +269,7 @@ public class TraitementFormulaire extends ProcessusBean {
 
         Properties proprietes = new Properties();
 
-        proprietes.load(new ByteArrayInputStream(modele.getBytes()));
+        proprietes.load(new StringReader(modele));
         unInfoBean.set("LISTE_NB_CHAMPS", new Integer(proprietes.getProperty("LISTE_NB_CHAMPS")));
 
         int nbChamp = (Integer) unInfoBean.get("LISTE_NB_CHAMPS");
@@ -332,7 +332,7 @@ public class TraitementFormulaire extends ProcessusBean {
                 modele = "";
             }
             Properties proprietes = new Properties();
-            proprietes.load(new ByteArrayInputStream(modele.getBytes()));
+            proprietes.load(new StringReader(modele));
             int nbChamp = new Integer(proprietes.getProperty("LISTE_NB_CHAMPS"));
 
             for (int numeroChamp = 0; numeroChamp < nbChamp; numeroChamp++) {
@@ -371,7 +371,7 @@ public class TraitementFormulaire extends ProcessusBean {
                 instance = "";
             }
             Properties propInstance = new Properties();
-            propInstance.load(new ByteArrayInputStream(instance.getBytes()));
+            propInstance.load(new StringReader(instance));
             int nbChamp = new Integer(proprietes.getProperty("LISTE_NB_CHAMPS"));
 
             for (int numeroChamp = 0; numeroChamp < nbChamp; numeroChamp++) {
@@ -619,6 +619,7 @@ public class TraitementFormulaire extends ProcessusBean {
                 ClauseWhere whereCode = whereCodeEgal(infoBean.getString("CODE"));
                 formulaire.select(whereCode.formaterSQL());
                 formulaire.nextItem();
+                verifierPerimetreFormulaire();
                 renseignerFormulaire();
                 formulaire.update();
             }
@@ -773,6 +774,9 @@ public class TraitementFormulaire extends ProcessusBean {
 
         InfoImplementation implementation = lstActionFormulaire.get(typeAction);
 
+        if (implementation == null) {
+            throw new ErreurApplicative("Aucune action n'est associée à ce bouton");
+        }
         SaisieFormulaire saisieFormulaire = (SaisieFormulaire) Class.forName(implementation.getNomClasse()).newInstance();
 
         UtilisateurBean utilisateur = null;
@@ -840,6 +844,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     ClauseWhere whereCode = whereCodeEgal(infoBean.getString("CODE"));
                     formulaire.select(whereCode.formaterSQL());
                     formulaire.nextItem();
+                    verifierPerimetreFormulaire();
                     formulaire.delete();
                     FileUtils.deleteDirectory(repertoireFormulaire);
                     String confirmation = String.format(FormulaireUtil.getMessage("CONFIRMATION_SUPPRESSION_FORMULAIRE"), formulaire.getTitre());
@@ -851,6 +856,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     ClauseWhere whereCode = whereCodeEgal(infoBean.getString("CODE"));
                     formulaire.select(whereCode.formaterSQL());
                     formulaire.nextItem();
+                    verifierPerimetreFormulaire();
                     Contenuformulaire contenu = new Contenuformulaire();
                     contenu.init();
                     ClauseWhere whereCodeFormulaire = new ClauseWhere(
@@ -924,6 +930,16 @@ public class TraitementFormulaire extends ProcessusBean {
         formulaire.setCodeRubrique(infoBean.getString("CODE_RUBRIQUE"));
         formulaire.setEnregistrementUnique(infoBean.getString("ENREGISTREMENT_UNIQUE"));
         formulaire.setModele(modele);
+    }
+
+    // Le formulaire enregistré doit être dans le périmètre de modification de l'utilisateur
+    private void verifierPerimetreFormulaire() throws Exception {
+        if (!autorisations.isWebMaster()
+            && !autorisations.possedePermission(
+            new PermissionBean("TECH", "for", "M"),
+            new Perimetre(formulaire.getCodeRattachement(), formulaire.getCodeRubrique(), "*", "*", ""))) {
+            throw new ErreurApplicative(MessageHelper.getCoreMessage("BO_OPERATION_INTERDITE") + " : " + MessageHelper.getCoreMessage("AUTORISATION_ENREGISTREMENT_HORS_PERIMETRE"));
+        }
     }
 
     private void preparerExtraction() throws Exception {

@@ -130,6 +130,7 @@ public class ContenuformulaireDB extends ContenuformulaireBean {
                 res = true ;
             } else {
                 try {
+                    _rs.getStatement().close();
                     _rs.close();
                 } finally {
                     _rs = null ;
@@ -161,6 +162,8 @@ public class ContenuformulaireDB extends ContenuformulaireBean {
             _rs = _stmt.executeQuery();
             _rs.next();
             count = _rs.getInt(1);
+            _rs.close();
+            _stmt.close();
             _stmt = getConnection().prepareStatement("select distinct T1.ID_CONTENUFORMULAIRE, T1.CODE_FORMULAIRE, T1.CODE_UNIQUE, T1.INSTANCE from CONTENUFORMULAIRE T1 " + sqlSuffix);
             _rs = _stmt.executeQuery() ;
         }

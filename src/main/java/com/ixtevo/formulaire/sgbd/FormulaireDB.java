@@ -100,7 +100,7 @@ public class FormulaireDB extends FormulaireBean {
         try {
             // The id is sent as held by the bean, then overwritten below with the key the database
             // reports.
-            _stmt = getConnection().prepareStatement("insert into FORMULAIRE (ID_FORMULAIRE , CODE , TITRE , ENREGISTREMENT_UNIQUE , CODE_RUBRIQUE , CODE_RATTACHEMENT , MODELE) values (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
+            _stmt = getConnection().prepareStatement("insert into " + qualifier + "FORMULAIRE (ID_FORMULAIRE , CODE , TITRE , ENREGISTREMENT_UNIQUE , CODE_RUBRIQUE , CODE_RATTACHEMENT , MODELE) values (?, ?, ?, ?, ?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
             _stmt.setObject(1, getIdFormulaire(), java.sql.Types.BIGINT);
             _stmt.setObject(2, getCode(), java.sql.Types.VARCHAR);
             _stmt.setObject(3, getTitre(), java.sql.Types.VARCHAR);
@@ -188,7 +188,7 @@ public class FormulaireDB extends FormulaireBean {
      */
     public boolean nextItem() throws Exception {
         // Reads from the result set opened by select or selectNoCount. When rows run out, it
-        // closes and clears that result set and returns false.
+        // closes that result set and its statement, clears it and returns false.
         boolean res = false ;
         try {
             if (_rs.next()) {
@@ -196,6 +196,7 @@ public class FormulaireDB extends FormulaireBean {
                 res = true ;
             } else {
                 try {
+                    _rs.getStatement().close();
                     _rs.close();
                 } finally {
                     _rs = null ;
@@ -285,7 +286,7 @@ public class FormulaireDB extends FormulaireBean {
         }
         finally {
             // Only the reference is dropped: closing the statement would also close _rs, which
-            // nextItem still needs.
+            // nextItem still needs and closes with its statement when the rows run out.
             _stmt = null ;
         }
     }
@@ -311,6 +312,8 @@ public class FormulaireDB extends FormulaireBean {
             _rs = _stmt.executeQuery();
             _rs.next();
             count = _rs.getInt(1);
+            _rs.close();
+            _stmt.close();
             _stmt = getConnection().prepareStatement( getSQLBaseQuery() + sqlSuffix );
             _rs = _stmt.executeQuery() ;
         }
@@ -333,7 +336,7 @@ public class FormulaireDB extends FormulaireBean {
         try {
             // The id column is set to its own value, and the row is found by the current id. The
             // number of affected rows is not checked, so no match raises nothing.
-            _stmt = getConnection().prepareStatement("update FORMULAIRE set ID_FORMULAIRE = ?, CODE = ?, TITRE = ?, ENREGISTREMENT_UNIQUE = ?, CODE_RUBRIQUE = ?, CODE_RATTACHEMENT = ?, MODELE = ? where ID_FORMULAIRE = ?");
+            _stmt = getConnection().prepareStatement("update " + qualifier + "FORMULAIRE set ID_FORMULAIRE = ?, CODE = ?, TITRE = ?, ENREGISTREMENT_UNIQUE = ?, CODE_RUBRIQUE = ?, CODE_RATTACHEMENT = ?, MODELE = ? where ID_FORMULAIRE = ?");
             _stmt.setObject(1, getIdFormulaire(), java.sql.Types.BIGINT);
             _stmt.setObject(2, getCode(), java.sql.Types.VARCHAR);
             _stmt.setObject(3, getTitre(), java.sql.Types.VARCHAR);
