@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's AutorisationBean: what a signed-in user may do. Permissions are read
  * from the host's settings (utilisateur.<CODE>.permissions, such as TECH/for/C,TECH/for/M) and
- * hold on every perimeter; TECH/for/M/DIRCOM holds only on the structure DIRCOM.
+ * hold on every perimeter, unless a fourth part names a structure: TECH/for/M/DIRCOM holds only
+ * on the structure DIRCOM.
  */
 package com.drarinor.objetspartages.om;
 
