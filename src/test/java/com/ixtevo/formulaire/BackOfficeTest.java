@@ -24,11 +24,11 @@ import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J1 to J6 and J8: the back office, through the host's front servlet, and the forms' persistence. */
+/** The back office, through the host's front servlet, and the forms' persistence. */
 public class BackOfficeTest extends SGSupport {
 
     @Test
-    public void j2CreerUnFormulaire() throws Exception {
+    public void creerUnFormulaire() throws Exception {
         String code = creerFormulaire("Contact", "0", COMPLET);
         assertEquals(1, colonne("select CODE from FORMULAIRE where TITRE = 'Contact' and ENREGISTREMENT_UNIQUE = '0'").size());
         Properties modele = modele(code);
@@ -42,7 +42,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j2ErreursDuModeleRefusees() throws Exception {
+    public void erreursDuModeleRefusees() throws Exception {
         SG.traiter("/login?CODE=ADMIN");
         sg("ACTION", "AJOUTER");
         String sortie = sg("ECRAN_LOGIQUE", "DETAIL", "ACTION", "AFFICHER_CHAMP", "NUMERO_CHAMP", "0", "TYPE_CHAMP", "0000");
@@ -57,7 +57,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j3ModifierDeplacerEtSupprimerChampsEtItems() throws Exception {
+    public void modifierDeplacerEtSupprimerChampsEtItems() throws Exception {
         String code = creerFormulaire("Enquête", "0", "INPUT|A|Champ A||", "INPUT|B|Champ B||", "INPUT|C|Champ C||",
             "SELECT|L|Liste|TYPE_LISTE=RD|X:Item X,Y:Item Y,Z:Item Z");
         sg("ACTION", "MODIFIER", "CODE", code);
@@ -81,7 +81,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j3ModificationRefuseeSansDroitM() throws Exception {
+    public void modificationRefuseeSansDroitM() throws Exception {
         String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||");
         SG.traiter("/logout");
         SG.traiter("/login?CODE=CONSULTANT");
@@ -92,7 +92,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j3J5J6RefusesHorsPerimetreDuFormulaireEnregistre() throws Exception {
+    public void refusesHorsPerimetreDuFormulaireEnregistre() throws Exception {
         String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=|");
         System.setProperty("utilisateur.REDACTEUR.permissions", "TECH/for/M/DIRCOM");
         try {
@@ -159,7 +159,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j4Dupliquer() throws Exception {
+    public void dupliquer() throws Exception {
         String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||");
         String copie = valeur(sg("ACTION", "DUPLIQUER", "CODE", code), "CODE");
         sg("ECRAN_LOGIQUE", "DETAIL", "ACTION", "VALIDER", "TITRE", "Contact (copie)");
@@ -168,7 +168,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j6PurgerPuisJ5Supprimer() throws Exception {
+    public void purgerPuisSupprimer() throws Exception {
         String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=|");
         soumettre(code, "1", "NOM", "Jean");
         File dossier = new File(FormulaireUtil.getFormsDefaultPath(), code);
@@ -186,7 +186,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j1ListeSelonLesDroitsParTitre() throws Exception {
+    public void listeSelonLesDroitsParTitre() throws Exception {
         creerFormulaire("Beta", "0", "INPUT|NOM|Nom||");
         creerFormulaire("Alpha", "0", "INPUT|NOM|Nom||");
         String sortie = sg("ACTION", "AFFICHER_LISTE", "MODE_FORMULAIRE", "MODIFICATION");
@@ -200,7 +200,7 @@ public class BackOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j8PreparerInsertion() throws Exception {
+    public void preparerInsertion() throws Exception {
         String code = creerFormulaire("Contact", "0", "INPUT|NOM|Nom||");
         sg("ACTION", "AFFICHER_LISTE", "MODE_FORMULAIRE", "INSERTION");
         String sortie = sg("ECRAN_LOGIQUE", "LISTE", "ACTION", "INSERTION", "CODE", code);

@@ -14,7 +14,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J7: extracting a form's submissions, through the host's front servlet. */
+/** Extracting a form's submissions, through the host's front servlet. */
 public class ExtractionTest extends SGSupport {
 
     private String code;
@@ -43,7 +43,7 @@ public class ExtractionTest extends SGSupport {
     }
 
     @Test
-    public void j7ExtraireEnTableauHtml() throws Exception {
+    public void extraireEnTableauHtml() throws Exception {
         String sortie = sg("ACTION", "EXTRAIRE", "CODE", code);
         assertTrue(sortie, sortie.startsWith("ECRAN: DETAIL_EXTRACTION") && sortie.contains("\nTITRE=Sondage\n"));
         for (String type : new String[] {"HTML=", "CSV=", "SONDAGE=", "CSV_SONDAGE=", "PJ="}) {

@@ -6,7 +6,7 @@ import com.jaldavex.jtf.core.SG;
 
 import org.junit.Test;
 
-/** J13: who administers forms, as the host's sign-in builds the user's authorisations. */
+/** Who administers forms, as the host's sign-in builds the user's authorisations. */
 public class FormulaireUtilTest {
 
     @Test

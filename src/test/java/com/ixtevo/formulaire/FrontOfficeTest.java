@@ -21,7 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
-/** J9 and J10: a form shown in a page and submitted by visitors. */
+/** A form shown in a page and submitted by visitors. */
 public class FrontOfficeTest extends SGSupport {
 
     @Rule
@@ -41,7 +41,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j9AfficherEnBlocEtParElement() {
+    public void afficherEnBlocEtParElement() {
         String html = page("DISPOSITION1", "", "");
         assertTrue(html, html.contains("action=\"http://localhost:8080/servlet/com.jaldavex.jtf.core.SG\" class=\"formulaire_redacteur disposition1\" enctype=\"multipart/form-data\""));
         assertTrue(html.contains("<input type=\"hidden\" name=\"PROC\" value=\"SAISIE_FORMULAIRE\"/>"));
@@ -63,7 +63,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j9PreRempliLectureSeuleEtApresRefus() throws Exception {
+    public void preRempliLectureSeuleEtApresRefus() throws Exception {
         SG.traiter("/login?CODE=ADMIN");
         soumettre(code, "6", "NOM", "Claire", "AVIS", "1", "CODE_UNIQUE", "S1");
         String html = page("DISPOSITION1", "", "&CODE_UNIQUE=S1");
@@ -86,7 +86,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j10EnregistrerNotifierConfirmer() throws Exception {
+    public void enregistrerNotifierConfirmer() throws Exception {
         File piece = File.createTempFile("piece", ".txt");
         FileUtils.writeStringToFile(piece, "contenu joint", "UTF-8");
         SG.traiter("/login?CODE=ADMIN");
@@ -115,7 +115,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j10BoutonAvecDestinationRedirige() throws Exception {
+    public void boutonAvecDestinationRedirige() throws Exception {
         String autre = creerFormulaire("Rappel", "0", "INPUT|TEL|Téléphone||", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=&DESTINATION=MERCI|");
         String sortie = soumettre(autre, "1", "TEL", "0102030405");
         assertTrue(sortie, sortie.startsWith("ECRAN: REDIRECTION\nREDIRECTION: http://localhost:8080/pagelibre/MERCI?LANGUE=0"));
@@ -123,7 +123,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j10SaisiesRefusees() throws Exception {
+    public void saisiesRefusees() throws Exception {
         String sortie = soumettre(code, "6", "NOM", "Jean");
         assertTrue(sortie, sortie.contains("ERREUR: Veuillez recopier le mot affiché dans l'image."));
         SG.traiter("/captcha?image");
@@ -143,7 +143,7 @@ public class FrontOfficeTest extends SGSupport {
     }
 
     @Test
-    public void j10EnregistrementUniqueMisAJourParUtilisateur() throws Exception {
+    public void enregistrementUniqueMisAJourParUtilisateur() throws Exception {
         String unique = creerFormulaire("Inscription", "1", "INPUT|NOM|Nom||", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=|");
         soumettre(unique, "1", "NOM", "Premier");
         soumettre(unique, "1", "NOM", "Second");

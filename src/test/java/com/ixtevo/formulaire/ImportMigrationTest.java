@@ -18,7 +18,7 @@ import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
-/** J11 and J12: importing an export, migrating forms stored without codes. */
+/** Importing an export, migrating forms stored without codes. */
 public class ImportMigrationTest extends SGSupport {
 
     private static String extraireCsv(String code) throws Exception {
@@ -28,7 +28,7 @@ public class ImportMigrationTest extends SGSupport {
     }
 
     @Test
-    public void j11ImporterUnFormulaireEtSesSaisies() throws Exception {
+    public void importerUnFormulaireEtSesSaisies() throws Exception {
         String modele = colonne("select MODELE from FORMULAIRE where CODE = ?",
             creerFormulaire("Modèle", "0", "INPUT|NOM|Nom||", "INPUT|AGE|Âge||", "SELECT|SPORT|Sport|TYPE_LISTE=RD|VELO:Vélo,NAGE:Natation", "EVENT|OK|OK|TYPE_ACTION=ENREGISTRER&MAIL=|")).get(0);
         sql("delete from FORMULAIRE");
@@ -66,7 +66,7 @@ public class ImportMigrationTest extends SGSupport {
     }
 
     @Test
-    public void j12MigrerLesFormulairesSansCodes() throws Exception {
+    public void migrerLesFormulairesSansCodes() throws Exception {
         String modele = "LISTE_NB_CHAMPS=2\n"
             + "CHAMP0_TYPE=INPUT\nCHAMP0_LIBELLE=Ville\nCHAMP0_OBLIGATOIRE=0\nCHAMP0_NB_ITEM=0\nCHAMP0_TYPE_LISTE=\nCHAMP0_NBCARMAX=32\n"
             + "CHAMP1_TYPE=SELECT\nCHAMP1_LIBELLE=Couleurs\nCHAMP1_OBLIGATOIRE=0\nCHAMP1_NB_ITEM=3\nCHAMP1_TYPE_LISTE=CB\n"
