@@ -205,8 +205,7 @@ public class FormatageFormulaireImpl implements FormatageFormulaire
           String codeChamp=infoBeanFormulaire.getString("CHAMP"+numeroChamp+"_CODE");
           
           // Test si un champ positionne
-          Object test=infoBean.get(codeChamp);
-          if (test!=null && infoBean.getString(codeChamp).length()>0)
+          if (infoBean.get(codeChamp)!=null && infoBean.getString(codeChamp).length()>0)
           {
             proprietesContenu.put(codeChamp,infoBean.get(codeChamp));
           }
@@ -610,7 +609,6 @@ public class FormatageFormulaireImpl implements FormatageFormulaire
         for(int j=0;j<nbItem;j++)
         {
           String codeItem=infoBeanFormulaire.getString("CHAMP"+numeroChamp+"_ITEM"+j+"_CODE");
-          codeItem=infoBeanFormulaire.getString("CHAMP"+numeroChamp+"_ITEM"+j+"_CODE");
           String libelleItem=infoBeanFormulaire.getString("CHAMP"+numeroChamp+"_ITEM"+j+"_LIBELLE");
           
           String codeValeur=df.format(j); 
