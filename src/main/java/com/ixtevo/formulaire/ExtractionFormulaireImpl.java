@@ -56,7 +56,7 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 		return contentType;
 	}
 
-	public String getFileDay() {
+	public String getFileName() {
 		if (formatExtraction == FORMAT_CSV) {
 			// The millisecond timestamp keeps successive extractions apart in the shared download
 			// folder.
@@ -68,7 +68,7 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 
 	@Override
 	public String extraireFormulaire(Formulaire formulaire, InfoBean formulaireBean, OMContext ctx) throws Exception {
-		 String fileName = WebAppUtil.getDownloadPrivatePath() + File.separator + getFileDay();
+		String fileName = WebAppUtil.getDownloadPrivatePath() + File.separator + getFileName();
 
 		// Must run first so the UTF-8 BOM precedes all content.
 		formaterDebutExtraction();
@@ -229,9 +229,9 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 					Contenuformulaire contenuformulaire = new Contenuformulaire();
 					contenuformulaire.init();
 					RequeteSQL requete = new RequeteSQL();
-					ClauseWhere whereCodeFormulaireEtCodeUnique = new ClauseWhere(ConditionHelper.egalVarchar("CODE_FORMULAIRE",formulaire.getCode()));
+					ClauseWhere whereCodeFormulaire = new ClauseWhere(ConditionHelper.egalVarchar("CODE_FORMULAIRE",formulaire.getCode()));
 					ClauseOrderBy orderBy = new ClauseOrderBy("ID_CONTENUFORMULAIRE", ClauseOrderBy.SensDeTri.ASC);
-					requete.where(whereCodeFormulaireEtCodeUnique).orderBy(orderBy);
+					requete.where(whereCodeFormulaire).orderBy(orderBy);
 					// The Total column shows this returned value, not a sum of the item counts.
 					int nbSaisie = contenuformulaire.select(requete.formaterRequete());
 
@@ -244,8 +244,8 @@ public class ExtractionFormulaireImpl implements ExtractionFormulaire {
 							// is empty.
 							property = StringUtils.defaultString(proprietes.getProperty(codeChamp));
 							String[] lstCodeSaisis = property.split(",",-2);
-							for (String lstCodeSaisi : lstCodeSaisis) {
-								if (lstCodeSaisi.equals(lstCode[j])) {
+							for (String codeSaisi : lstCodeSaisis) {
+								if (codeSaisi.equals(lstCode[j])) {
 									lstTotaux[j] = lstTotaux[j] + 1;
 									// Counts each submission at most once per item, even if the
 									// code repeats.

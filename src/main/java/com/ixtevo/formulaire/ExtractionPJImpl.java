@@ -37,8 +37,7 @@ public class ExtractionPJImpl implements ExtractionFormulaire {
 
 	public String getDay() {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy");
-		String s = sdf.format(new Date(System.currentTimeMillis()));
-		return s;
+		return sdf.format(new Date(System.currentTimeMillis()));
 	}
 
 	@Override
