@@ -24,8 +24,7 @@ public class FormulaireUtil {
 	 */
 	public static boolean isAdministrateurFormulaire(AutorisationBean autorisations)
 	{
-		// Boolean.FALSE is unboxed, so this starts as false.
-		boolean res = Boolean.FALSE ;
+		boolean res = false ;
 		
 		PermissionBean permission;
 		permission = new PermissionBean("TECH", "for", "C") ;
@@ -42,7 +41,7 @@ public class FormulaireUtil {
     public static String getFormsDefaultPath(){
     	// A missing or empty property falls back to the web app path plus /WEB-INF/forms. mkdir
     	// creates only the last level, and a failed creation still returns the path.
-    	String res=  (String)StringUtils.defaultIfEmpty(getProperty(PROP_FORMS_DEFAULTDIR), WebAppUtil.getAbsolutePath()+DEFAULT_FORMS_DEFAULTDIR);
+    	String res=  StringUtils.defaultIfEmpty(getProperty(PROP_FORMS_DEFAULTDIR), WebAppUtil.getAbsolutePath()+DEFAULT_FORMS_DEFAULTDIR);
 	    if (StringUtils.isNotEmpty(res) && !new File(res).exists()) {
 	        new File(res).mkdir();
 	    }
