@@ -152,7 +152,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     // Vérification que la classe implémente SaisieFormulaire
                     Class<?> saisieFormulaire = Class.forName("com.ixtevo.formulaire.SaisieFormulaire");
                     if (!saisieFormulaire.isAssignableFrom(Class.forName(infoImplementation.getNomClasse()))) {
-                        throw new Exception("La classe " + infoImplementation.getNomClasse() + " n'implémente pas com.drarinor.objetspartages.processus.SaisieFormulaire");
+                        throw new Exception("La classe " + infoImplementation.getNomClasse() + " n'implémente pas com.ixtevo.formulaire.SaisieFormulaire");
                     }
 
                     // Ajout dans les listes
@@ -185,7 +185,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     Class<?> extractionFormulaire = Class.forName("com.ixtevo.formulaire.ExtractionFormulaire");
                     if (!extractionFormulaire.isAssignableFrom(Class.forName(infoImplementation.getNomClasse()))) {
                         throw new Exception("La classe " + infoImplementation.getNomClasse()
-                            + " n'implémente pas com.ixtevo.formulaire.processus.ExtractionFormulaire");
+                            + " n'implémente pas com.ixtevo.formulaire.ExtractionFormulaire");
                     }
 
                     // Ajout dans les listes
@@ -219,7 +219,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     Class<?> dispositionFormulaire = Class.forName("com.ixtevo.formulaire.FormatageFormulaire");
                     if (!dispositionFormulaire.isAssignableFrom(Class.forName(infoImplementation.getNomClasse()))) {
                         throw new Exception("La classe " + infoImplementation.getNomClasse()
-                            + " n'implémente pas com.ixtevo.formulaire.processus.FormatageFormulaire");
+                            + " n'implémente pas com.ixtevo.formulaire.FormatageFormulaire");
                     }
 
                     // Ajout dans les listes
@@ -227,7 +227,7 @@ public class TraitementFormulaire extends ProcessusBean {
                     lstDispositionFormulaire.put(infoImplementation.getCode(), infoImplementation);
 
                 } catch (Exception e) {
-                    LOG.error("Erreur dans le paramétrage des extractions formulaire : " + param, e);
+                    LOG.error("Erreur dans le paramétrage des dispositions formulaire : " + param, e);
                 }
             }
         }
@@ -289,7 +289,6 @@ public class TraitementFormulaire extends ProcessusBean {
             unInfoBean.set("CHAMP" + numeroChamp + "_NBCARMAX", checkNull(proprietes.getProperty("CHAMP" + numeroChamp + "_NBCARMAX")));
             unInfoBean.set("CHAMP" + numeroChamp + "_TYPE_LISTE", proprietes.getProperty("CHAMP" + numeroChamp + "_TYPE_LISTE"));
             unInfoBean.set("CHAMP" + numeroChamp + "_NB_ITEM", new Integer(proprietes.getProperty("CHAMP" + numeroChamp + "_NB_ITEM")));
-            unInfoBean.set("CHAMP" + numeroChamp + "_TYPE", proprietes.getProperty("CHAMP" + numeroChamp + "_TYPE"));
 
             int nbItem = (Integer) unInfoBean.get("CHAMP" + numeroChamp + "_NB_ITEM");
             for (int j = 0; j < nbItem; j++) {
@@ -990,7 +989,7 @@ public class TraitementFormulaire extends ProcessusBean {
         }
         ExtractionFormulaire extractionFormulaire = (ExtractionFormulaire) Class.forName(implementation.getNomClasse()).newInstance();
         extractionFormulaire.setTypeExtraction(typeExtraction);
-        String path = (extractionFormulaire.extraireFormulaire(formulaire, infoBean, this));
+        String path = extractionFormulaire.extraireFormulaire(formulaire, infoBean, this);
         infoBean.set("EXTRACTION_FILE", StringUtils.substringAfterLast(path, File.separator));
         infoBean.set("EXTRACTION_TYPE", extractionFormulaire.getContentType());
         infoBean.set("CODE", infoBean.getString("CODE"));
