@@ -52,8 +52,7 @@ public class FormulaireDB extends FormulaireBean {
      */
     public String toString(String aSeparator) {
         // Fields appear in column order; null values show as "null".
-        String s = "" + getIdFormulaire() + aSeparator + getCode() + aSeparator + getTitre() + aSeparator + getEnregistrementUnique() + aSeparator + getCodeRubrique() + aSeparator + getCodeRattachement() + aSeparator + getModele() ;
-        return s;
+        return "" + getIdFormulaire() + aSeparator + getCode() + aSeparator + getTitre() + aSeparator + getEnregistrementUnique() + aSeparator + getCodeRubrique() + aSeparator + getCodeRattachement() + aSeparator + getModele() ;
     }
 
     /**
@@ -176,8 +175,7 @@ public class FormulaireDB extends FormulaireBean {
     public String getSQLBaseQuery() {
         // Suffixes passed to select and selectNoCount must refer to the table as T1. Columns come
         // in the order retrieveFromRS reads them.
-        String query = "select distinct T1.ID_FORMULAIRE, T1.CODE, T1.TITRE, T1.ENREGISTREMENT_UNIQUE, T1.CODE_RUBRIQUE, T1.CODE_RATTACHEMENT, T1.MODELE from " + qualifier + "FORMULAIRE T1 " ;
-        return query ;
+        return "select distinct T1.ID_FORMULAIRE, T1.CODE, T1.TITRE, T1.ENREGISTREMENT_UNIQUE, T1.CODE_RUBRIQUE, T1.CODE_RATTACHEMENT, T1.MODELE from " + qualifier + "FORMULAIRE T1 " ;
     }
 
 
@@ -251,7 +249,7 @@ public class FormulaireDB extends FormulaireBean {
         try {
             // Positions 1 to 7 follow the column order of getSQLBaseQuery and retrieve; changing
             // one list means changing all three.
-            setIdFormulaire(new Long(_rs.getLong(1))) ;
+            setIdFormulaire(_rs.getLong(1)) ;
             setCode(_rs.getString(2)) ;
             setTitre(_rs.getString(3)) ;
             setEnregistrementUnique(_rs.getString(4)) ;
